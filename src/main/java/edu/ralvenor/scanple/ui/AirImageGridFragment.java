@@ -59,8 +59,8 @@ import edu.ralvenor.scanple.models.ScanpleFile;
 import edu.ralvenor.scanple.util.ImageFetcher;
 import edu.ralvenor.scanple.util.MultiDownloadService;
 import edu.ralvenor.scanple.util.Utils;
-import edu.ralvenor.scanple.widget.crouton.Configuration;
-import edu.ralvenor.scanple.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -466,7 +466,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 			// Reports an error right away when Wi-Fi is off, without trying the scanner address.
 			if (mWifi.isConnected()) {
 				try {
-					URL url = new URL("http://10.10.100.1/");
+					URL url = new URL(Utils.getScannerUrl());
 					HttpURLConnection urlcon = (HttpURLConnection) url
 							.openConnection();
 					// 600 ms connect timeout keeps the check quick when the scanner is not
@@ -548,7 +548,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 		@Override
 		public void run() {
 			ScanpleHelper.getAirScanpleDocument(
-					"http://10.10.100.1/:sda1:.xml:Document:Sub",
+					Utils.getScannerUrl() + ":sda1:.xml:Document:Sub",
 					new GetScanpleFileListCallback() {
 						@Override
 						public void onSuccess(
@@ -581,7 +581,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 		@Override
 		public void run() {
 			ScanpleHelper.getAirScanpleImage(
-					"http://10.10.100.1/:sda1:.xml:Picture:Sub",
+					Utils.getScannerUrl() + ":sda1:.xml:Picture:Sub",
 					new GetScanpleFileListCallback() {
 						@Override
 						public void onSuccess(ArrayList<ScanpleFile> ImageList) {

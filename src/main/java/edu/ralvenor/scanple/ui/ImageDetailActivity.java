@@ -2,6 +2,7 @@ package edu.ralvenor.scanple.ui;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -206,6 +208,26 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 
 		if (extraCurrentItem != -1) {
 			mPager.setCurrentItem(extraCurrentItem);
+		}
+
+		// Local images are served over HTTP while they are shown; onPageSelected moves the server.
+		if (CATEGORY == 1 || CATEGORY == 2) {
+			conn = new ServiceConnection()
+			{
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder service)
+				{
+					bindScanpleServerService = ((ScanpleServerService.ServerBinder) service).getService();
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name)
+				{
+					bindScanpleServerService = null;
+				}
+			};
+			bindService(new Intent(this, ScanpleServerService.class).putExtra("currentPosition", extraCurrentItem)
+					.putExtra("CATEGORY", CATEGORY), conn, BIND_AUTO_CREATE);
 		}
 
 	}

@@ -31,7 +31,7 @@ import edu.ralvenor.scanple.util.ImageCache;
 import edu.ralvenor.scanple.util.ImageFetcher;
 import edu.ralvenor.scanple.util.PathFileObserver;
 import edu.ralvenor.scanple.util.Utils;
-import edu.ralvenor.scanple.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.io.IOException;

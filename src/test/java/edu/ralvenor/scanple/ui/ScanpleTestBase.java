@@ -1,0 +1,185 @@
+package edu.ralvenor.scanple.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.dropbox.sync.android.DbxAccountManager;
+import com.iris.scanapp.R;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import edu.ralvenor.scanple.util.Utils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import scanner.ScannerStandIn;
+
+/**
+ * Lays out what a user has before starting the app: the scanner stand-in on 127.0.0.1 with 3 JPGs
+ * on 2 dates and 2 PDFs, the scanner setting pointing at it, Wi-Fi connected to it, and its
+ * username and password in the settings.
+ */
+public abstract class ScanpleTestBase {
+	protected static final String USER = "admin", PASSWORD = "1234",
+			FIRMWARE = "FW 1.0.3";
+	protected static final long OCT_1 = new GregorianCalendar(2013, 9, 1, 12, 0)
+			.getTimeInMillis(), OCT_2 = new GregorianCalendar(2013, 9, 2, 12, 0)
+			.getTimeInMillis();
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	protected ScannerStandIn scanner;
+	protected File scannerRoot;
+	protected Application app;
+
+	@Before
+	public void setUpDevice() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		AirImageGridFragment.mAirFile = null;
+		AirImageGridFragment.CONNECTED_TO_SCANNER = false;
+		Utils.AUTHORIZED = false;
+		LocalImageGridFragment.mLocalFile = new ArrayList<>();
+		scannerRoot = temp.newFolder("scanner");
+		jpg(new File(scannerRoot, "Picture/20131001/IMG_0001.JPG"), OCT_1, 0);
+		jpg(new File(scannerRoot, "Picture/20131002/IMG_0002.JPG"), OCT_2, 0);
+		jpg(new File(scannerRoot, "Picture/20131002/IMG_0003.JPG"), OCT_2, 1500000);
+		pdf(new File(scannerRoot, "Document/DOC_0001.PDF"), OCT_1);
+		pdf(new File(scannerRoot, "Document/DOC_0002.PDF"), OCT_2);
+		scanner = new ScannerStandIn(scannerRoot, 0, USER, PASSWORD, FIRMWARE);
+		scanner.start(5000, true);
+		System.setProperty("scanple.scanner", "http://127.0.0.1:"
+				+ scanner.getListeningPort() + "/");
+		setWifi(true);
+		prefs().edit().putString("username", USER)
+				.putString("password", PASSWORD).commit();
+		for (String folder : new String[] { Utils.EDIT_FOLDER,
+				Utils.SCANPLE_FOLDER }) {
+			File[] files = new File(folder).listFiles();
+			if (files != null)
+				for (File f : files)
+					f.delete();
+		}
+		Utils.makeScanpleFolder();
+	}
+
+	@After
+	public void tearDownDevice() throws Exception {
+		scanner.stop();
+		Crouton.cancelAllCroutons();
+		Field instance = DbxAccountManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** The device's part: Wi-Fi connected to the scanner's network, or off. */
+	protected void setWifi(boolean connected) {
+		shadowOf((ConnectivityManager) app
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+						connected ? NetworkInfo.DetailedState.CONNECTED
+								: NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, connected));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Scanner");
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE))
+				.setConnectionInfo(info);
+	}
+
+	/** A real JPEG, padded to at least minSize bytes, dated as given. */
+	protected static File jpg(File file, long date, int minSize)
+			throws Exception {
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(64, 48,
+				BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 48; y++)
+				image.setRGB(x, y, (int) (date / 1000 + x * 4000 + y * 3));
+		ImageIO.write(image, "jpg", file);
+		if (file.length() < minSize) {
+			RandomAccessFile f = new RandomAccessFile(file, "rw");
+			f.setLength(minSize);
+			f.close();
+		}
+		file.setLastModified(date);
+		return file;
+	}
+
+	protected static File pdf(File file, long date) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("%PDF-1.1\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n"
+				.getBytes("US-ASCII"));
+		out.close();
+		file.setLastModified(date);
+		return file;
+	}
+
+	/** Runs the main looper until the condition holds, for 10 s at most. */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; System
+				.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Starts the app as the launcher does and lets the Air tab's chain finish. */
+	protected ActivityController<StartUpActivity> startApp() {
+		ActivityController<StartUpActivity> controller = Robolectric
+				.buildActivity(StartUpActivity.class).setup();
+		final View loading = controller.get().findViewById(R.id.loading);
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		return controller;
+	}
+
+	protected static StickyGridHeadersGridView grid(StartUpActivity activity) {
+		return (StickyGridHeadersGridView) activity.findViewById(R.id.gridView);
+	}
+
+	protected static ScanpleGridAdapter adapter(StartUpActivity activity) {
+		return (ScanpleGridAdapter) ((StickyGridHeadersBaseAdapterWrapper) grid(
+				activity).getAdapter()).getWrappedAdapter();
+	}
+}

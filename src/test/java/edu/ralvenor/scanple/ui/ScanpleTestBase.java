@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -83,6 +84,8 @@ public abstract class ScanpleTestBase {
 		setWifi(true);
 		prefs().edit().putString("username", USER)
 				.putString("password", PASSWORD).commit();
+		ShadowEnvironment.setExternalStorageDirectory(new File(Utils.SCANPLE_FOLDER)
+				.getParentFile().toPath());
 		for (String folder : new String[] { Utils.EDIT_FOLDER,
 				Utils.SCANPLE_FOLDER }) {
 			File[] files = new File(folder).listFiles();
@@ -176,6 +179,25 @@ public abstract class ScanpleTestBase {
 
 	protected static StickyGridHeadersGridView grid(StartUpActivity activity) {
 		return (StickyGridHeadersGridView) activity.findViewById(R.id.gridView);
+	}
+
+	/** The grid's raw position (headers and fillers counted) of an item. */
+	protected static int raw(StickyGridHeadersGridView grid, int item) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (grid.getAdapter().getItemId(i) == item)
+				return i;
+		throw new AssertionError("no item " + item);
+	}
+
+	protected static void clickItem(StickyGridHeadersGridView grid, int item) {
+		grid.performItemClick(null, raw(grid, item), item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The crouton shown, once it is. */
+	protected static View crouton(android.app.Activity activity) {
+		waitFor(() -> activity.findViewById(R.id.crouton_title) != null);
+		return (View) activity.findViewById(R.id.crouton_title).getParent();
 	}
 
 	protected static ScanpleGridAdapter adapter(StartUpActivity activity) {

@@ -4,12 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapp
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+import edu.ralvenor.scanple.util.ScanpleServerService;
 import edu.ralvenor.scanple.util.Utils;
 
 import java.awt.image.BufferedImage;
@@ -63,6 +67,7 @@ public abstract class ScanpleTestBase {
 	protected ScannerStandIn scanner;
 	protected File scannerRoot;
 	protected Application app;
+	protected ScanpleServerService server;
 
 	@Before
 	public void setUpDevice() throws Exception {
@@ -98,6 +103,8 @@ public abstract class ScanpleTestBase {
 
 	@After
 	public void tearDownDevice() throws Exception {
+		if (server != null)
+			server.onUnbind(null);
 		scanner.stop();
 		Crouton.cancelAllCroutons();
 		Field instance = DbxAccountManager.class.getDeclaredField("instance");
@@ -177,6 +184,43 @@ public abstract class ScanpleTestBase {
 		return controller;
 	}
 
+	/**
+	 * 3 JPGs in the scan folder (IMG_A on Oct 1, IMG_B of 1.5 MB and IMG_C on Oct 2) and one in
+	 * the edited folder.
+	 */
+	protected static void localImages() throws Exception {
+		jpg(new File(Utils.SCANPLE_FOLDER, "IMG_A.JPG"), OCT_1, 0);
+		jpg(new File(Utils.SCANPLE_FOLDER, "IMG_B.JPG"), OCT_2, 1500000);
+		jpg(new File(Utils.SCANPLE_FOLDER, "IMG_C.JPG"), OCT_2, 0);
+		jpg(new File(Utils.EDIT_FOLDER, "edited_D.JPG"), OCT_2, 0);
+	}
+
+	/** Shows a tab (0 Air, 1 Local, 2 Edited) as a tap on it does. */
+	protected static void selectTab(StartUpActivity activity, int tab) {
+		activity.getSupportActionBar().selectTab(
+				activity.getSupportActionBar().getTabAt(tab));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Opens the viewer with the intent a grid started. Robolectric does not bind services itself:
+	 * for local images this creates ScanpleServerService and hands its binder to the bind.
+	 */
+	protected ActivityController<ImageDetailActivity> openViewer(Intent intent) {
+		if (intent.hasExtra("LOCAL") || intent.hasExtra("EDITED")) {
+			server = Robolectric.buildService(ScanpleServerService.class).create().get();
+			IBinder binder = server.onBind(new Intent(app, ScanpleServerService.class)
+					.putExtra("currentPosition", intent.getIntExtra("extra_image", -1))
+					.putExtra("CATEGORY", intent.hasExtra("LOCAL") ? 1 : 2));
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName(app, ScanpleServerService.class), binder);
+		}
+		ActivityController<ImageDetailActivity> controller = Robolectric.buildActivity(
+				ImageDetailActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
 	protected static StickyGridHeadersGridView grid(StartUpActivity activity) {
 		return (StickyGridHeadersGridView) activity.findViewById(R.id.gridView);
 	}
@@ -191,6 +235,18 @@ public abstract class ScanpleTestBase {
 
 	protected static void clickItem(StickyGridHeadersGridView grid, int item) {
 		grid.performItemClick(null, raw(grid, item), item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog shown last, once the fragment transaction showing it has run. */
+	protected static android.app.AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps OK on the dialog shown last. */
+	protected static void confirm() {
+		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

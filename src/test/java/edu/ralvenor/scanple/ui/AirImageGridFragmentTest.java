@@ -67,9 +67,10 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 		assertEquals("October 1, 2013 -1 image", header(a, 1));
 		assertEquals(Utils.getScannerUrl() + "sda1/Picture/20131001/IMG_0001.JPG",
 				AirImageGridFragment.mAirFile.get(2).getPath());
-		FileDataSource db = new FileDataSource(app);
-		assertEquals(3, db.getAllFiles(0, "Image").size());
-		assertEquals(2, db.getAllFiles(0, "Document").size());
+		try (FileDataSource db = new FileDataSource(app)) {
+			assertEquals(3, db.getAllFiles(0, "Image").size());
+			assertEquals(2, db.getAllFiles(0, "Document").size());
+		}
 		assertTrue(AirImageGridFragment.CONNECTED_TO_SCANNER);
 	}
 

@@ -17,7 +17,6 @@ public class DeleteDialogFragment extends DialogFragment {
 	public static DeleteDialogFragment newInstance(int count, int mode) {
 		DeleteDialogFragment frag = new DeleteDialogFragment();
 		Bundle args = new Bundle();
-		args.putInt("count", count);
 		args.putInt("mode", mode);
 		frag.setArguments(args);
 		return frag;

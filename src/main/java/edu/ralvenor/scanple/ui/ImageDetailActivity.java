@@ -985,6 +985,9 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 
 	void handleSendMultipleImages(Intent intent)
 	{
-		intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		for (Uri imageUri : imageUris) {
+			array_fragment_image_detail.add(ImageDetailFragment.newInstance(imageUri));
+		}
 	}
 }

@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,5 +194,9 @@ public class ImageDetailActivityTest extends ScanpleTestBase {
 				.setDataAndType(Uri.fromFile(file), "image/jpeg")).get();
 		assertEquals("photo.jpg   0 of 1", title(a));
 		assertEquals(1, pager(a).getAdapter().getCount());
+		ArrayList<Uri> sent = new ArrayList<>(Arrays.asList(Uri.fromFile(file)));
+		ImageDetailActivity b = openViewer(new Intent(Intent.ACTION_SEND_MULTIPLE)
+				.setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, sent)).get();
+		assertEquals(1, pager(b).getChildCount());
 	}
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.MenuItem;
 import com.iris.scanapp.R;
 
 import edu.ralvenor.scanple.database.FileDataSource;
@@ -24,6 +25,7 @@ import edu.ralvenor.scanple.util.Utils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -126,6 +128,14 @@ public class ImageDetailActivityTest extends ScanpleTestBase {
 		shadowOf(a).clickMenuItem(R.id.detail_unstared);
 		assertEquals(1, row("IMG_B.JPG").getStared());
 		assertEquals(1, LocalImageGridFragment.mLocalFile.get(0).getStared());
+		assertTrue(item(a, "stared_item").isVisible());
+		assertFalse(item(a, "unstared_item").isVisible());
+	}
+
+	private static MenuItem item(ImageDetailActivity a, String field) throws Exception {
+		Field f = ImageDetailActivity.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (MenuItem) f.get(a);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import edu.ralvenor.scanple.ui.ImageDetailActivity;
 import edu.ralvenor.scanple.util.Utils;
 
 import java.io.File;
@@ -28,10 +29,7 @@ public class FilterShowActivity extends Activity {
 			copy.getParentFile().mkdirs();
 			InputStream in = new FileInputStream(source);
 			OutputStream out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
+			ImageDetailActivity.copyStream(in, out);
 			in.close();
 			out.close();
 			setResult(RESULT_OK, new Intent().setData(Uri.fromFile(copy)));

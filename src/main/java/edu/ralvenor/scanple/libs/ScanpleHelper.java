@@ -7,6 +7,7 @@ import android.util.Xml;
 import org.xmlpull.v1.XmlPullParser;
 
 import edu.ralvenor.scanple.models.ScanpleFile;
+import edu.ralvenor.scanple.ui.ImageDetailActivity;
 import edu.ralvenor.scanple.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -169,10 +170,7 @@ public class ScanpleHelper {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
+			ImageDetailActivity.copyStream(in, out);
 			in.close();
 			return out.toString("UTF-8");
 		} finally {

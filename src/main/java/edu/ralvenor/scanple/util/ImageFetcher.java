@@ -13,6 +13,8 @@ import android.os.Build;
 import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
+import edu.ralvenor.scanple.ui.ImageDetailActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -168,10 +170,7 @@ public class ImageFetcher {
 		try {
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
+			ImageDetailActivity.copyStream(in, out);
 			in.close();
 			return out.toByteArray();
 		} finally {

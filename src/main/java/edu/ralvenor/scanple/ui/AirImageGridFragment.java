@@ -425,7 +425,10 @@ public class AirImageGridFragment extends SherlockFragment implements
 				break;
 			case STATUS_ERROR:
 				if (isAdded()) {
-					if (msg.arg2 == WHAT_CHECK_SERVER) {
+					// A list that cannot be fetched leaves the scanner as unreachable as a failed
+					// server check.
+					if (msg.arg2 == WHAT_CHECK_SERVER || msg.arg2 == WHAT_GET_AIR_IMAGE
+							|| msg.arg2 == WHAT_GET_AIR_DOCUMENT) {
 						crouton_intent_flag = CROUTON_INFINITE;
 						showCrouton(
 								getString(R.string.error_no_scanner),
@@ -443,8 +446,6 @@ public class AirImageGridFragment extends SherlockFragment implements
 							showCrouton(getString(R.string.error_account),
 									getString(R.string.error_open_settings),
 									CROUTON_INFINITE);
-					} else if (msg.arg2 == WHAT_GET_AIR_IMAGE
-							|| msg.arg2 == WHAT_GET_AIR_DOCUMENT) {
 					}
 					// Reset only while attached, which lets a later start() begin a new chain.
 					handler_running = false;
@@ -473,14 +474,17 @@ public class AirImageGridFragment extends SherlockFragment implements
 					// reachable on this network.
 					urlcon.setConnectTimeout(600);
 					urlcon.connect();
-					// A non-200 response sends no message at all.
-					if (urlcon.getResponseCode() == 200) {
+					int code = urlcon.getResponseCode();
+					urlcon.disconnect();
+					// A non-200 response is reported like a failed connection.
+					if (code == 200) {
 						Log.i(TAG, "runnable_get_server_state isConnected");
 						m = handler.obtainMessage();
 						m.arg1 = STATUS_SUCCESS;
 						m.arg2 = WHAT_CHECK_SERVER;
 						handler.sendMessage(m);
-					}
+					} else
+						throw new IOException("HTTP " + code);
 				} catch (IOException e) {
 					e.printStackTrace();
 					m = handler.obtainMessage();
@@ -1000,7 +1004,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 
 	/**
 	 * An existing file counts as already downloaded and is never fetched again. The method returns
-	 * false on any I/O error.
+	 * false on any I/O error, and removes what a broken transfer wrote.
 	 */
 	public boolean downloadUrlToStream(String urlString, File file) {
 		if (file.exists())
@@ -1025,6 +1029,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 				}
 				return true;
 			} catch (final IOException e) {
+				file.delete();
 				return false;
 			} finally {
 				if (urlConnection != null)
@@ -1383,6 +1388,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
+			progressDialog.setMax(noOfURLs);
 			progressDialog.setProgress(progress[0]);
 			progressDialog.setMessage(getString(R.string.downloading) + " "
 					+ mProgress + "/" + noOfURLs);

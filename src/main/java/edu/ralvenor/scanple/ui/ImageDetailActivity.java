@@ -326,6 +326,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 			datasource.close();
 			LocalImageGridFragment.mLocalFile.get(mPager.getCurrentItem()).setStared(1);
 			invalidateOptionsMenu();
+			return true;
 
 		default:
 
@@ -572,21 +573,29 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 	}
 
 	/**
-	 * This copies in 1 KB chunks until read returns zero or less, then closes both streams.
+	 * This copies in 1 KB chunks until read returns zero or less, then closes both streams, also
+	 * when opening or copying fails.
 	 */
 	public void copyFile(File src, File dst) throws IOException
 	{
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			}
+			finally {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
+		finally {
+			in.close();
+		}
 	}
 
 	@Override
@@ -848,14 +857,17 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 		if (CATEGORY == 2) {
 			int position = mPager.getCurrentItem();
 			array_fragment_image_detail.remove(position);
+			star_list.remove(position);
 			actionbar_position.setText("   " + (position + 1) + " of " + array_fragment_image_detail.size());
+			// The title names the image that moves up into this page. Past the last page the pager
+			// steps back and onPageSelected sets it.
 			if (CATEGORY > 0) {
-				actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(mPager.getCurrentItem()).getName());
+				if (position < LocalImageGridFragment.mLocalFile.size())
+					actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(mPager.getCurrentItem()).getName());
 			}
 			else {
 				actionbar_title.setText(AirImageGridFragment.mAirFile.get(mPager.getCurrentItem()).getName());
 			}
-			star_list.remove(position);
 		}
 		mAdapter.notifyDataSetChanged();
 
@@ -871,19 +883,21 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 		if (tmp.delete()) {
 			datasource.removeScanpleFiles(tmp.getName(), "Local_Image");
 			array_fragment_image_detail.remove(position);
+			LocalImageGridFragment.mLocalFile.remove(position);
 			// After removal, the same index shows the following image. For example, deleting page
-			// 3 of 5 shows "3 of 4".
+			// 3 of 5 shows "3 of 4". Past the last page the pager steps back and onPageSelected
+			// sets the title.
 			actionbar_position.setText("   " + (position + 1) + " of " + array_fragment_image_detail.size());
 			if (CATEGORY > 0) {
-				actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(mPager.getCurrentItem()).getName());
+				if (position < LocalImageGridFragment.mLocalFile.size())
+					actionbar_title.setText(LocalImageGridFragment.mLocalFile.get(mPager.getCurrentItem()).getName());
 			}
 			else {
 				actionbar_title.setText(AirImageGridFragment.mAirFile.get(mPager.getCurrentItem()).getName());
 			}
-			datasource.close();
-			LocalImageGridFragment.mLocalFile.remove(position);
 			mAdapter.notifyDataSetChanged();
 		}
+		datasource.close();
 
 	}
 

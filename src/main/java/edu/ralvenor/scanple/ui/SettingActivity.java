@@ -169,7 +169,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 	 */
 	private void updateSort() {
 		String sort_text = prefs.getString(KEY_GRIDVIEW_SORT,
-				getString(R.string.only_use_wifi));
+				getString(R.string.sort_by_time));
 		sort.setSummary(sort_text);
 	}
 

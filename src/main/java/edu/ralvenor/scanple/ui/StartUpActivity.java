@@ -396,9 +396,12 @@ public class StartUpActivity extends SherlockFragmentActivity implements SaveFil
 									DbxFile testFile = dbxFs
 											.create(new DbxPath(obj.get(i)
 													.getName()));
-									testFile.writeFromExistingFile(new File(obj
-											.get(i).getPath()), false);
-									testFile.close();
+									try {
+										testFile.writeFromExistingFile(new File(obj
+												.get(i).getPath()), false);
+									} finally {
+										testFile.close();
+									}
 								} catch (DbxPath.InvalidPathException e) {
 									e.printStackTrace();
 								} catch (DbxException e) {

@@ -73,8 +73,9 @@ public class MultiDownloadService extends Service {
 				break;
 			case STATUS_FINISH:
 				if (msg.what == WHAT_DOWNLOAD) {
-					builder.setContentText(
-							getString(R.string.download_finish))
+					int result = mProgress == downloadFiles.length ? R.string.download_finish
+							: R.string.download_failed;
+					builder.setContentText(getString(result))
 							.setContentInfo("")
 							.setSmallIcon(R.drawable.ic_menu_ok)
 							.setOngoing(false);
@@ -85,7 +86,7 @@ public class MultiDownloadService extends Service {
 					m.what = WHAT_PUSH_DROPBOX;
 					handler.sendMessage(m);
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.download_finish),
+							getString(result),
 							Toast.LENGTH_SHORT).show();
 				} else if (msg.what == WHAT_PUSH_DROPBOX) { /* Finish upload */
 				
@@ -151,9 +152,9 @@ public class MultiDownloadService extends Service {
 			for (String url : downloadFiles) {
 				File file = new File(Utils.SCANPLE_FOLDER, url.split("/")[url
 						.split("/").length - 1]);
-				// The result is not checked, so failed downloads still advance the progress count.
-				downloadUrlToStream(url, file);
-				mProgress++;
+				// Only files that arrived advance the progress count.
+				if (downloadUrlToStream(url, file))
+					mProgress++;
 				m = handler.obtainMessage();
 				m.arg1 = STATUS_SUCCESS;
 				handler.sendMessage(m);
@@ -190,7 +191,8 @@ public class MultiDownloadService extends Service {
 
 	public boolean downloadUrlToStream(String urlString, File file) {
 
-		// A file that already exists counts as downloaded and is not fetched again.
+		// A file that already exists counts as downloaded and is not fetched again; a broken
+		// transfer removes what it wrote, so the next run fetches it again.
 		if (file.exists())
 			return true;
 		ImageFetcher.disableConnectionReuseIfNecessary();
@@ -215,6 +217,7 @@ public class MultiDownloadService extends Service {
 			}
 			return true;
 		} catch (final IOException e) {
+			file.delete();
 			return false;
 		} finally {
 			// Runs on success and failure alike. Close errors are ignored because the result is
@@ -266,9 +269,12 @@ public class MultiDownloadService extends Service {
 									DbxFile testFile = dbxFs
 											.create(new DbxPath(obj.get(i)
 													.getName()));
-									testFile.writeFromExistingFile(new File(obj
-											.get(i).getPath()), false);
-									testFile.close();
+									try {
+										testFile.writeFromExistingFile(new File(obj
+												.get(i).getPath()), false);
+									} finally {
+										testFile.close();
+									}
 								} catch (DbxPath.InvalidPathException e) {
 									e.printStackTrace();
 								} catch (DbxException e) {

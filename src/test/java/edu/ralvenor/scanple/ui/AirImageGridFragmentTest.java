@@ -1,6 +1,7 @@
 package edu.ralvenor.scanple.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import scanner.ScannerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirImageGridFragmentTest extends ScanpleTestBase {
@@ -163,12 +167,15 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 		clickItem(grid(a), 2);
 		clickActionItem(a, R.id.air_share);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent chooser = shadowOf(a).getNextStartedActivity();
+		// Android hands the chooser to the system in a Parcel.
+		Parcel parcel = Parcel.obtain();
+		shadowOf(a).getNextStartedActivity().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent chooser = Intent.CREATOR.createFromParcel(parcel);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-		@SuppressWarnings("unchecked")
-		ArrayList<Uri> uris = (ArrayList<Uri>) share.getSerializableExtra(Intent.EXTRA_STREAM);
+		ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, uris.size());
 		for (Uri uri : uris) {
 			File file = new File(uri.getPath());
@@ -228,6 +235,18 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 	}
 
 	@Test
+	public void aDroppedDocumentDownloadLeavesNoPartialFile() throws Exception {
+		StartUpActivity a = startApp().get();
+		View document = a.findViewById(R.id.document_view);
+		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		AirImageGridFragment.mAirFile.get(0).setPath(droppingUrl("DOC_0002.PDF"));
+		clickItem(grid(a), 0);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertFalse(new File(Utils.SCANPLE_FOLDER, "DOC_0002.PDF").exists());
+	}
+
+	@Test
 	public void menuOpensHelpSettingsAndWifiPicker() {
 		StartUpActivity a = startApp().get();
 		shadowOf(a).clickMenuItem(R.id.air_help);
@@ -261,6 +280,38 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 		StartUpActivity a = startApp().get();
 		assertEquals(a.getString(R.string.error_no_scanner),
 				((TextView) crouton(a).findViewById(R.id.crouton_title)).getText());
+	}
+
+	@Test
+	public void aScannerAnsweringWithErrorsShowsTheErrorCroutonAndRefreshRecovers()
+			throws Exception {
+		String base = Utils.getScannerUrl();
+		System.setProperty("scanple.scanner", base + "missing/");
+		StartUpActivity a = startApp().get();
+		assertEquals(a.getString(R.string.error_no_scanner),
+				((TextView) crouton(a).findViewById(R.id.crouton_title)).getText());
+		final boolean[] failing = { true };
+		scanner.stop();
+		scanner = new ScannerStandIn(scannerRoot, 0, USER, PASSWORD, FIRMWARE) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				return failing[0] && session.getUri().startsWith("/:") ? newFixedLengthResponse(
+						Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "busy")
+						: super.serve(session);
+			}
+		};
+		scanner.start(5000, true);
+		System.setProperty("scanple.scanner", base.replaceAll("\\d+/$", "")
+				+ scanner.getListeningPort() + "/");
+		shadowOf(a).clickMenuItem(R.id.air_refresh);
+		waitForChain(a);
+		assertEquals(a.getString(R.string.error_no_scanner),
+				((TextView) crouton(a).findViewById(R.id.crouton_title)).getText());
+		failing[0] = false;
+		shadowOf(a).clickMenuItem(R.id.air_refresh);
+		waitForChain(a);
+		assertEquals(View.VISIBLE, grid(a).getVisibility());
+		assertEquals(3, AirImageGridFragment.mAirFile.size());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package edu.ralvenor.scanple.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,15 @@ public class MultiDownloadServiceTest extends ScanpleTestBase {
 		assertEquals(2, shadowOf(notification()).getProgress());
 		assertEquals(finished, ShadowToast.getTextOfLatestToast());
 		assertEquals(0, names(dropbox()).length);
+	}
+
+	@Test
+	public void aDroppedDownloadLeavesNoPartialFile() throws Exception {
+		Robolectric.buildService(MultiDownloadService.class, new Intent(app,
+				MultiDownloadService.class).putExtra("downloadFiles",
+				new String[] { droppingUrl("IMG_0001.JPG") })).create().startCommand(0, 1);
+		waitFor(() -> (notification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
+		assertFalse(new File(Utils.SCANPLE_FOLDER, "IMG_0001.JPG").exists());
 	}
 
 	@Test

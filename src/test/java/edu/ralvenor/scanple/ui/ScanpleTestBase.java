@@ -27,10 +27,16 @@ import edu.ralvenor.scanple.util.ScanpleServerService;
 import edu.ralvenor.scanple.util.Utils;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
@@ -158,6 +164,23 @@ public abstract class ScanpleTestBase {
 		out.close();
 		file.setLastModified(date);
 		return file;
+	}
+
+	/** A URL on 127.0.0.1 whose one download drops partway: a chunked answer cut off. */
+	protected static String droppingUrl(String name) throws IOException {
+		final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (ServerSocket s = socket; Socket client = s.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(
+						client.getInputStream()));
+				while (!request.readLine().isEmpty())
+					;
+				client.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked"
+						+ "\r\n\r\n10000\r\npartial").getBytes("US-ASCII"));
+			} catch (IOException e) {
+			}
+		}).start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/" + name;
 	}
 
 	/** Runs the main looper until the condition holds, for 10 s at most. */

@@ -60,6 +60,13 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 		waitFor(() -> loading.getVisibility() == View.GONE);
 	}
 
+	/** Taps the bottom bar's Document button, as a finger does. */
+	private static void tapDocumentButton(StartUpActivity a) {
+		View document = a.findViewById(R.id.document_view);
+		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
 	@Test
 	public void startShowsScannerImagesUnderDateHeadersAndStoresThem() {
 		StartUpActivity a = startApp().get();
@@ -81,9 +88,7 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 	@Test
 	public void documentButtonShowsTheDocuments() {
 		StartUpActivity a = startApp().get();
-		View document = a.findViewById(R.id.document_view);
-		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		tapDocumentButton(a);
 		assertEquals(Arrays.asList("DOC_0002.PDF", "DOC_0001.PDF"),
 				names(AirImageGridFragment.mAirFile));
 		assertEquals("October 2, 2013 -1 document", header(a, 0));
@@ -211,9 +216,7 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 	@Test
 	public void tappingADocumentDownloadsItAndAsksToViewIt() throws Exception {
 		StartUpActivity a = startApp().get();
-		View document = a.findViewById(R.id.document_view);
-		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		tapDocumentButton(a);
 		clickItem(grid(a), 0);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals("market", shadowOf(a).getNextStartedActivity().getData().getScheme());
@@ -237,9 +240,7 @@ public class AirImageGridFragmentTest extends ScanpleTestBase {
 	@Test
 	public void aDroppedDocumentDownloadLeavesNoPartialFile() throws Exception {
 		StartUpActivity a = startApp().get();
-		View document = a.findViewById(R.id.document_view);
-		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		document.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		tapDocumentButton(a);
 		AirImageGridFragment.mAirFile.get(0).setPath(droppingUrl("DOC_0002.PDF"));
 		clickItem(grid(a), 0);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);

@@ -58,7 +58,7 @@ public class FileDataSource extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("path", file.getPath());
 		values.put("name", file.getName());
-		values.put("thumbnail", file.getThumnail());
+		values.put("thumbnail", file.getThumbnail());
 		values.put("ext", file.getExt());
 		values.put("size", file.getSize());
 		values.put("time", file.getTime());
@@ -99,7 +99,7 @@ public class FileDataSource extends SQLiteOpenHelper {
 			ScanpleFile file = new ScanpleFile();
 			file.setPath(cursor.getString(cursor.getColumnIndex("path")));
 			file.setName(cursor.getString(cursor.getColumnIndex("name")));
-			file.setThumnail(cursor.getString(cursor
+			file.setThumbnail(cursor.getString(cursor
 					.getColumnIndex("thumbnail")));
 			file.setSize(cursor.getLong(cursor.getColumnIndex("size")));
 			file.setTime(cursor.getInt(cursor.getColumnIndex("time")));

@@ -149,7 +149,7 @@ public class ScanpleHelper {
 						"path")).toString();
 				file.setName(parser.getAttributeValue(null, "name"));
 				file.setPath(path);
-				file.setThumnail(path);
+				file.setThumbnail(path);
 				file.setSize(Long.parseLong(parser.getAttributeValue(null,
 						"size")));
 				file.setTime(Integer.parseInt(parser.getAttributeValue(null,
@@ -201,7 +201,7 @@ public class ScanpleHelper {
 					ScanpleFile file = new ScanpleFile();
 					file.setName(f.getName());
 					file.setPath(f.getPath());
-					file.setThumnail(f.getPath());
+					file.setThumbnail(f.getPath());
 					file.setSize(f.length());
 					file.setTime(ScanpleFile.toDay(f.lastModified()));
 					files.add(file);

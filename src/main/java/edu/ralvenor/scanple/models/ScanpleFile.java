@@ -11,7 +11,7 @@ import java.util.Date;
  * file's path). time is the day as an int in yyyyMMdd form, size is in bytes.
  */
 public class ScanpleFile {
-	private String name, path, thumnail, ext;
+	private String name, path, thumbnail, ext;
 	private long size, download_time;
 	private int time, stared;
 	private boolean checkState;
@@ -26,7 +26,7 @@ public class ScanpleFile {
 		File file = new File(uri.getPath());
 		setName(file.getName());
 		path = file.getPath();
-		thumnail = path;
+		thumbnail = path;
 		size = file.length();
 		time = toDay(file.lastModified());
 	}
@@ -59,12 +59,12 @@ public class ScanpleFile {
 		this.path = path;
 	}
 
-	public String getThumnail() {
-		return thumnail;
+	public String getThumbnail() {
+		return thumbnail;
 	}
 
-	public void setThumnail(String thumnail) {
-		this.thumnail = thumnail;
+	public void setThumbnail(String thumbnail) {
+		this.thumbnail = thumbnail;
 	}
 
 	public String getExt() {

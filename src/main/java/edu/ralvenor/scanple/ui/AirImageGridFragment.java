@@ -185,7 +185,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 	public void onHeaderClick(AdapterView<?> parent, View view, long id) {
 		// Half-open range of adapter positions for this header: range[0] is included, range[1] is
 		// not.
-		final int[] range = mAdapter.getSectionItemPositionRagne((int) id);
+		final int[] range = mAdapter.getSectionItemPositionRange((int) id);
 		if (!isActionMode) {
 			AlertDialog.Builder builderSingle = new AlertDialog.Builder(
 					getActivity());

@@ -443,7 +443,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 		// The server is told the new position only while the service is bound.
 		if (bindScanpleServerService != null)
 		{
-			bindScanpleServerService.setServerPostion(position);
+			bindScanpleServerService.setServerPosition(position);
 		}
 	}
 
@@ -476,7 +476,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 					String timeStamp = sdf.format(Calendar.getInstance().getTime());
 					ScanpleFile tmp = new ScanpleFile();
 					tmp.setCheckState(false);
-					tmp.setThumnail(f.getPath());
+					tmp.setThumbnail(f.getPath());
 					tmp.setPath(f.getPath());
 					tmp.setSize(f.length());
 					tmp.setName(f.getName());

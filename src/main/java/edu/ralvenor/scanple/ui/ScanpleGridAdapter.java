@@ -57,10 +57,10 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 	private ViewHolder holder;
 
 	/**
-	 * With the value 1024, MEGABYTE*MEGABYTE is 1,048,576 bytes, so the size thresholds are
+	 * KILOBYTE*KILOBYTE is one megabyte, 1,048,576 bytes, so the size thresholds are
 	 * 1,048,576, 2,097,152 and 3,145,728.
 	 */
-	private final static long MEGABYTE = 1024L;
+	private final static long KILOBYTE = 1024L;
 
 	/**
 	 * 0 groups by time and 1 groups by size. It is read once from preferences in init.
@@ -119,17 +119,17 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		// getItem returns a Number, so the toString branch is the one taken. For a value in
 		// yyyyMMdd form, month digits "07" select months[6].
 		case 0: // sort by time, value formatted as yyyyMMdd
-			CharSequence thumnail_string = "";
+			CharSequence thumbnail_string = "";
 			if(item instanceof CharSequence)
-				thumnail_string = (CharSequence) item;
+				thumbnail_string = (CharSequence) item;
 			else
-				thumnail_string = item.toString();
+				thumbnail_string = item.toString();
 			
-			String year = (String)thumnail_string.subSequence(0, 4);
+			String year = (String)thumbnail_string.subSequence(0, 4);
 
-			String month = months[Integer.parseInt((String)thumnail_string.subSequence(4, 6))-1];
+			String month = months[Integer.parseInt((String)thumbnail_string.subSequence(4, 6))-1];
 			
-			int day = Integer.parseInt((String)thumnail_string.subSequence(6, 8));
+			int day = Integer.parseInt((String)thumbnail_string.subSequence(6, 8));
 
 			holder.textView.setText(month + " " + day + ", " + year);
 			
@@ -142,11 +142,11 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 				cur_file_size = (Long) item;
 			else
 				cur_file_size = 0;
-			if(cur_file_size > 3*MEGABYTE*MEGABYTE)
+			if(cur_file_size > 3*KILOBYTE*KILOBYTE)
 				holder.textView.setText("> 3 MB");
-			else if(cur_file_size > 2*MEGABYTE*MEGABYTE)
+			else if(cur_file_size > 2*KILOBYTE*KILOBYTE)
 				holder.textView.setText("> 2 MB");
-			else if(cur_file_size > MEGABYTE*MEGABYTE)
+			else if(cur_file_size > KILOBYTE*KILOBYTE)
 				holder.textView.setText("> 1 MB");
 			else 
 				holder.textView.setText("< 1 MB");
@@ -245,7 +245,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 
 		holder.mImage.setLayoutParams(imageLayoutParams);
 		holder.mImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		holder.mImage.setTag(files.get(position).getThumnail());
+		holder.mImage.setTag(files.get(position).getThumbnail());
 
 		// Show the mask on checked items, with the merge order when merging
 		if (files.get(position).getCheckState() == true) {
@@ -267,10 +267,10 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		
 		// Tab 0 loads with mode 0, every other tab with mode 1.
 		if(TAB_MODE > 0)
-			mImageFetcher.loadImage(files.get(position).getThumnail(),
+			mImageFetcher.loadImage(files.get(position).getThumbnail(),
 					holder.mImage,1);
 		else
-			mImageFetcher.loadImage(files.get(position).getThumnail(),
+			mImageFetcher.loadImage(files.get(position).getThumbnail(),
 					holder.mImage,0);
 
 		return convertView;
@@ -419,11 +419,11 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 
 				for (int i = 0; i < ItemCount; i++) {
 					current_file_size = files.get(i).getSize();
-					if (current_file_size > 3*MEGABYTE*MEGABYTE)
+					if (current_file_size > 3*KILOBYTE*KILOBYTE)
 						greater_than_three_count++;
-					else if (current_file_size > 2*MEGABYTE*MEGABYTE)
+					else if (current_file_size > 2*KILOBYTE*KILOBYTE)
 						greater_than_two_count++;
-					else if (current_file_size > MEGABYTE*MEGABYTE)
+					else if (current_file_size > KILOBYTE*KILOBYTE)
 						greater_than_one_count++;
 					else
 						less_than_one_count++;
@@ -487,7 +487,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		return mergeList.size();
 	}
 	
-	public int[] getSectionItemPositionRagne(int selection_pos)
+	public int[] getSectionItemPositionRange(int selection_pos)
 	{
 		// Returns [first, end) item positions for one header. For example, counts [2,1,4] and
 		// header 1 give [2,3].

@@ -123,9 +123,9 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 	 * Sets up the action bar.
 	 */
 	private void setUpActionBar() {
-		ActionBar actioBar = getSupportActionBar();
-		actioBar.setDisplayHomeAsUpEnabled(true);
-		actioBar.setTitle(R.string.settings);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.settings);
 	}
 
 	private void findViews() {
@@ -157,7 +157,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 	/*
 	 * Update connectivity summary section
 	 */
-	private void updateConectvity() {
+	private void updateConnectivity() {
 		String connectivity_text = prefs.getString(KEY_CONNECTIVITY,
 				getString(R.string.only_use_wifi));
 		// Shows the stored choice, or the only_use_wifi text when nothing has been saved yet.
@@ -256,7 +256,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 		else if (key.equals(KEY_SSID))
 			updateSSID();
 		else if (key.equals(KEY_CONNECTIVITY))
-			updateConectvity();
+			updateConnectivity();
 		else if (key.equals(KEY_GRIDVIEW_SORT)){
 			updateSort();
 		}
@@ -288,7 +288,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 		updateDropbox();
 		setEnabled();
 		updateSSID();
-		updateConectvity();
+		updateConnectivity();
 		updateSort();
 	}
 

@@ -50,7 +50,7 @@ public class ScanpleServerService extends Service {
 		return mBinder;
 	}
 
-	public void setServerPostion(int position) {
+	public void setServerPosition(int position) {
 		server.setPosition(position);
 	}
 

@@ -60,7 +60,7 @@ public class RulesTest extends ScanpleTestBase {
 		ScanpleGridAdapter adapter = adapter(files(new long[4],
 				new int[] { 20131002, 20131002, 20131001, 20121231 }));
 		assertEquals(3, adapter.getNumHeaders());
-		assertArrayEquals(new int[] { 2, 3 }, adapter.getSectionItemPositionRagne(1));
+		assertArrayEquals(new int[] { 2, 3 }, adapter.getSectionItemPositionRange(1));
 		assertEquals("October 1, 2013", label(adapter, 1));
 		assertEquals("December 31, 2012", label(adapter, 2));
 	}

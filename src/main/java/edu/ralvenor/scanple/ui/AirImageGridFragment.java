@@ -384,8 +384,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 					m.arg1 = STATUS_START;
 					m.arg2 = WHAT_GET_AIR_DOCUMENT;
 					sendMessage(m);
-				} else if (msg.arg2 == WHAT_GET_AIR_IMAGE
-						|| msg.arg2 == WHAT_GET_AIR_DOCUMENT) {
+				} else if (msg.arg2 == WHAT_GET_AIR_DOCUMENT) {
 					crouton_active_flag = false;
 					if (item != null)
 						item.setVisible(true);
@@ -407,9 +406,8 @@ public class AirImageGridFragment extends SherlockFragment implements
 							new ViewTreeObserver.OnGlobalLayoutListener() {
 								@Override
 								public void onGlobalLayout() {
-									final int numColumns = (int) Math
-											.floor(mGridView.getWidth()
-													/ (mImageThumbSize + mImageThumbSpacing));
+									final int numColumns = mGridView.getWidth()
+											/ (mImageThumbSize + mImageThumbSpacing);
 									// Width is 0 before the first layout, and that would give zero
 									// columns; this guard skips that pass.
 									if (numColumns > 0) {
@@ -456,7 +454,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 	};
 
 	private Runnable runnable_get_server_state = new Runnable() {
-		Message m = new Message();
+		Message m;
 
 		@Override
 		public void run() {
@@ -503,7 +501,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 	};
 
 	private Runnable runnable_get_verify_account = new Runnable() {
-		Message m = new Message();
+		Message m;
 
 		@Override
 		public void run() {
@@ -547,7 +545,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 	};
 
 	private Runnable runnable_get_air_document = new Runnable() {
-		Message m = new Message();
+		Message m;
 
 		@Override
 		public void run() {
@@ -580,7 +578,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 	};
 
 	private Runnable runnable_get_air_image = new Runnable() {
-		Message m = new Message();
+		Message m;
 
 		@Override
 		public void run() {
@@ -641,7 +639,6 @@ public class AirImageGridFragment extends SherlockFragment implements
 		// Compares the preferences saved for this activity with Utils.VERIFY_USERNAME and
 		// VERIFY_USERPWD. It sets the global Utils.AUTHORIZED as a side effect. Missing entries
 		// read as "".
-		boolean result;
 		if (activity.getPreferences(Context.MODE_PRIVATE)
 				.getString("username", "")
 				.equals(Utils.VERIFY_USERNAME)
@@ -649,12 +646,10 @@ public class AirImageGridFragment extends SherlockFragment implements
 						.getString("password", "")
 						.equals(Utils.VERIFY_USERPWD)) {
 			Utils.AUTHORIZED = true;
-			result = Utils.AUTHORIZED;
 		} else {
 			Utils.AUTHORIZED = false;
-			result = Utils.AUTHORIZED;
 		}
-		return result;
+		return Utils.AUTHORIZED;
 	}
 
 	public void updateSSID(String ssid) {
@@ -953,8 +948,6 @@ public class AirImageGridFragment extends SherlockFragment implements
 
 	@Override
 	public void onClick(View v) {
-		switch (v.getId()) {
-		}
 		// crouton_intent_flag picks the target. CROUTON_INFINITE opens the Wi-Fi picker and
 		// CROUTON_NORMAL opens settings. Any other value, such as the one setViewMode sets for an
 		// empty scanner, only dismisses.

@@ -707,16 +707,10 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 		if (degrees != 0 && b != null) {
 			Matrix m = new Matrix();
 			m.setRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);
-			try {
-
-				Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
-				if (b != b2) {
-					b.recycle();
-					b = b2;
-				}
-			}
-			catch (OutOfMemoryError ex) {
-				throw ex;
+			Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+			if (b != b2) {
+				b.recycle();
+				b = b2;
 			}
 		}
 		return b;

@@ -248,7 +248,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		holder.mImage.setTag(files.get(position).getThumbnail());
 
 		// Show the mask on checked items, with the merge order when merging
-		if (files.get(position).getCheckState() == true) {
+		if (files.get(position).getCheckState()) {
 			holder.mMask.setVisibility(View.VISIBLE);
 			// In merge mode, a checked item shows its 1-based position in mergeList as its merge
 			// number.
@@ -301,7 +301,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		int screenWidth = metrics.widthPixels;
 		// Both operands are ints, so the division already truncates. For example, width 720 with
 		// thumb 100 and spacing 8 gives 6 columns and a column width of 720/6 - 8 = 112.
-		int columnNumber = (int) Math.floor((screenWidth / (mImageThumbSize + mImageThumbSpacing)));
+		int columnNumber = screenWidth / (mImageThumbSize + mImageThumbSpacing);
 
 		int columnWidth = 0;
 
@@ -396,8 +396,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 						count++;
 					else {
 						mHeaderItemCount.add(count);
-						if (i < ItemCount - 1)
-							count = 1;
+						count = 1;
 					}
 					current_time = next_time;
 				}
@@ -444,7 +443,7 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 
 	public void activeMergeMode(boolean active_merge) {
 		// Turning merge mode off drops the selection order, so the next merge starts empty.
-		if (active_merge == false)
+		if (!active_merge)
 			clearMergeList();
 
 		this.ACTIVE_MERGE = active_merge;

@@ -138,12 +138,12 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 
 		username = (EditTextPreference) findPreference(KEY_USERNAME);
 		password = (EditTextPreference) findPreference(KEY_PASSWORD);
-		edit_account = (Preference) findPreference(KEY_EDIT_ACCOUNT);
-		firmware = (Preference) findPreference(KEY_FIRMWARE);
-		ssid = (Preference) findPreference(KEY_SSID);
-		wifi = (Preference) findPreference(KEY_WIFI);
+		edit_account = findPreference(KEY_EDIT_ACCOUNT);
+		firmware = findPreference(KEY_FIRMWARE);
+		ssid = findPreference(KEY_SSID);
+		wifi = findPreference(KEY_WIFI);
 		auto_sync = (CheckBoxPreference) findPreference(KEY_AUTO_SYNC);
-		dropbox = (Preference) findPreference(KEY_DROPBOX);
+		dropbox = findPreference(KEY_DROPBOX);
 		connectivity = (ListPreference) findPreference(KEY_CONNECTIVITY);
 		sort = (ListPreference) findPreference(KEY_GRIDVIEW_SORT);
 	}

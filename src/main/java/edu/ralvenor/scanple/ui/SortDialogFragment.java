@@ -93,13 +93,13 @@ public class SortDialogFragment extends DialogFragment{
 								// The host must be StartUpActivity. Tab 0 is the air grid, 1 the
 								// local grid and 2 the edited grid; other values refresh nothing.
 								case 0:
-									((AirImageGridFragment) (((StartUpActivity) getActivity()).airImageGridFragment)).refresh();
+									((AirImageGridFragment) ((StartUpActivity) getActivity()).airImageGridFragment).refresh();
 									break;
 								case 1:
-									((LocalImageGridFragment) (((StartUpActivity) getActivity()).localImageGridFragment)).refresh();
+									((LocalImageGridFragment) ((StartUpActivity) getActivity()).localImageGridFragment).refresh();
 									break;	
 								case 2:
-									((LocalImageGridFragment) (((StartUpActivity) getActivity()).editedImageGridFragment)).refresh();
+									((LocalImageGridFragment) ((StartUpActivity) getActivity()).editedImageGridFragment).refresh();
 									break;	
 								}
 							}

@@ -258,9 +258,8 @@ public class StartUpActivity extends SherlockFragmentActivity implements SaveFil
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Together these checks mean embedded tabs are re-applied only on a change to portrait.
-		if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE
-				&& newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+		// Embedded tabs are re-applied only on a change to portrait.
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setEmbeddedTabs();
 		}
 	}

@@ -56,9 +56,6 @@ public class MultiDownloadService extends Service {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-
-			Message m = obtainMessage();
-
 			super.handleMessage(msg);
 			// Progress messages from the download loop set only arg1. STATUS_SUCCESS does not
 			// depend on what.
@@ -81,7 +78,7 @@ public class MultiDownloadService extends Service {
 							.setOngoing(false);
 					manager.notify(NOTIFICATION_ID, builder.build());
 					// A finished download immediately starts the Dropbox push.
-					m = handler.obtainMessage();
+					Message m = handler.obtainMessage();
 					m.arg1 = STATUS_START;
 					m.what = WHAT_PUSH_DROPBOX;
 					handler.sendMessage(m);
@@ -95,11 +92,7 @@ public class MultiDownloadService extends Service {
 			case STATUS_SUCCESS:
 				// For example, 3 of 5 files gives a 3/5 bar and the text "3/5".
 				builder.setProgress(downloadFiles.length, mProgress, false)
-						.setContentInfo(
-								new StringBuilder(String.valueOf(mProgress))
-										.append("/")
-										.append(downloadFiles.length)
-										.toString())
+						.setContentInfo(mProgress + "/" + downloadFiles.length)
 						.setContentText(getString(R.string.downloading));
 				manager.notify(NOTIFICATION_ID, builder.build());
 				break;
@@ -147,8 +140,7 @@ public class MultiDownloadService extends Service {
 
 		@Override
 		public void run() {
-			Message m = new Message();
-			m = handler.obtainMessage();
+			Message m;
 			for (String url : downloadFiles) {
 				File file = new File(Utils.SCANPLE_FOLDER, url.split("/")[url
 						.split("/").length - 1]);
@@ -168,13 +160,11 @@ public class MultiDownloadService extends Service {
 	};
 
 	private Runnable runnable_push_dropbox = new Runnable() {
-		Message m = new Message();
-
 		@Override
 		public void run() {
 			if (mDbxAcctMgr.hasLinkedAccount())
 				syncImage();
-			m = handler.obtainMessage();
+			Message m = handler.obtainMessage();
 
 			m.arg1 = STATUS_FINISH;
 			m.what = WHAT_PUSH_DROPBOX;

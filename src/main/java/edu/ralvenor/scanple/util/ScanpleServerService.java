@@ -67,12 +67,12 @@ public class ScanpleServerService extends Service {
 	}
 
 	private void addNotification() {
-		// The port shown is fixed at 8080. The address comes from getIP().
+		// The port shown is ScanpleServer.PORT. The address comes from getIP().
 		builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(android.R.drawable.ic_popup_sync)
 				.setContentTitle("Scanple Air+")
-				.setTicker(getString(R.string.access) + " http://" + getIP() + ":"+ 8080)
-				.setContentText(getString(R.string.access) + " http://" + getIP() + ":"+ 8080).setOngoing(true);
+				.setTicker(getString(R.string.access) + " http://" + getIP() + ":" + ScanpleServer.PORT)
+				.setContentText(getString(R.string.access) + " http://" + getIP() + ":" + ScanpleServer.PORT).setOngoing(true);
 
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		manager.notify(NOTIFICATION_ID, builder.build());

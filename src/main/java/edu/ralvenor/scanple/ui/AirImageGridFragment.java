@@ -262,7 +262,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 			isActionMode = true;
 			mMode = mode;
 			if (visibility == View.VISIBLE)
-				SubFuncBarAnim();
+				toggleBottomBar();
 			return true;
 
 		}
@@ -270,7 +270,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			if (visibility == View.VISIBLE)
-				SubFuncBarAnim();
+				toggleBottomBar();
 			isActionMode = false;
 			isAllSelected = false;
 			mAdapter.notifyDataSetChanged();
@@ -335,7 +335,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			if (button_mode.getVisibility() == View.VISIBLE)
-				SubFuncBarAnim();
+				toggleBottomBar();
 			mode.setTitle(getString(R.string.select_image));
 			return false;
 		}
@@ -721,12 +721,12 @@ public class AirImageGridFragment extends SherlockFragment implements
 							if (distanceY >= 0.9) {
 								if (button_mode.isShown() && flag) {
 									flag = false;
-									SubFuncBarAnim();
+									toggleBottomBar();
 								}
 							} else if (distanceY < -1f) {
 								if (!button_mode.isShown() && !flag) {
 									flag = true;
-									SubFuncBarAnim();
+									toggleBottomBar();
 								}
 							}
 						}
@@ -752,7 +752,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 	 * Toggles the bottom bar. Hiding slides it 100 px down over 152 ms, and AnimListener sets GONE
 	 * when that ends. Showing sets VISIBLE first, then slides it up from 100 px.
 	 */
-	private void SubFuncBarAnim() {
+	private void toggleBottomBar() {
 		if (button_mode.isShown()) {
 			AnimListener listener = new AnimListener();
 			TranslateAnimation myAnimation_Trans = new TranslateAnimation(

@@ -259,15 +259,15 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
 		switch (item.getItemId()) {
 		case R.id.detail_open_with:
 			Intent open_with = new Intent();
-			open_with.setAction(android.content.Intent.ACTION_VIEW);
+			open_with.setAction(Intent.ACTION_VIEW);
 			open_with.setDataAndType(Uri.fromFile(new File(url)), "image/*");
 			startActivity(open_with);
 			return true;
 		case R.id.detail_share:
 
-			Intent share = new Intent(android.content.Intent.ACTION_SEND);
+			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpeg");
-			share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(url)));
+			share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(url)));
 			startActivity(Intent.createChooser(share, getString(R.string.share)));
 			return true;
 

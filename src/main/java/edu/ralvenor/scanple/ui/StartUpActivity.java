@@ -187,7 +187,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements SaveFil
 	protected void onResume() {
 		// The upload runs off the main thread on every resume. It does nothing unless a Dropbox
 		// account is linked.
-		new pushToDropbox().execute();
+		new PushToDropboxTask().execute();
 		datasource.open();
 		super.onResume();
 		// Reverses the pause and exit flags set in onPause, so thumbnails load again.
@@ -362,7 +362,7 @@ public class StartUpActivity extends SherlockFragmentActivity implements SaveFil
 	}
 
 	// Uploads the local images to the linked Dropbox account in the background
-	public class pushToDropbox extends AsyncTask<Void, Void, Void> {
+	public class PushToDropboxTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (mDbxAcctMgr.hasLinkedAccount())

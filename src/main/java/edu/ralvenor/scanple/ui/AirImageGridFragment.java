@@ -836,7 +836,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 			// Request code 1 is handled in onActivityResult by restarting the chain once the Wi-Fi
 			// picker returns.
 			startActivityForResult(new Intent(
-					"android.net.wifi.PICK_WIFI_NETWORK"), 1);
+					WifiManager.ACTION_PICK_WIFI_NETWORK), 1);
 			break;
 		case R.id.air_help:
 			final HelpInfoFragment alert = HelpInfoFragment.newInstance(
@@ -931,11 +931,11 @@ public class AirImageGridFragment extends SherlockFragment implements
 			crouton = Crouton.make(activity, view);
 			switch (mode) {
 			case CROUTON_INFINITE:
-				// A duration of -1 keeps the crouton until it is tapped. An endless error also
+				// DURATION_INFINITE keeps the crouton until it is tapped. An endless error also
 				// marks the scanner as disconnected.
 				crouton.setConfiguration(
 						new Configuration.Builder()
-								.setDuration(-1)
+								.setDuration(Configuration.DURATION_INFINITE)
 								.build()).show();
 				CONNECTED_TO_SCANNER = false;
 				break;
@@ -955,7 +955,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 			Crouton.hide(crouton);
 			if (crouton_intent_flag == CROUTON_INFINITE) {
 				startActivityForResult(new Intent(
-						"android.net.wifi.PICK_WIFI_NETWORK"), 1);
+						WifiManager.ACTION_PICK_WIFI_NETWORK), 1);
 			} else if (crouton_intent_flag == CROUTON_NORMAL) {
 				Intent intent = new Intent();
 				intent.setClass(context, SettingActivity.class);
@@ -1273,7 +1273,7 @@ public class AirImageGridFragment extends SherlockFragment implements
 			case CROUTON_INFINITE:
 				crouton.setConfiguration(
 						new Configuration.Builder()
-								.setDuration(-1)
+								.setDuration(Configuration.DURATION_INFINITE)
 								.build()).show();
 				break;
 			case CROUTON_NORMAL:

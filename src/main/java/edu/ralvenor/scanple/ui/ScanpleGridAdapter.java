@@ -119,17 +119,17 @@ public class ScanpleGridAdapter extends BaseAdapter implements StickyGridHeaders
 		// getItem returns a Number, so the toString branch is the one taken. For a value in
 		// yyyyMMdd form, month digits "07" select months[6].
 		case 0: // sort by time, value formatted as yyyyMMdd
-			CharSequence thumbnail_string = "";
+			CharSequence time_string = "";
 			if(item instanceof CharSequence)
-				thumbnail_string = (CharSequence) item;
+				time_string = (CharSequence) item;
 			else
-				thumbnail_string = item.toString();
+				time_string = item.toString();
 			
-			String year = (String)thumbnail_string.subSequence(0, 4);
+			String year = (String)time_string.subSequence(0, 4);
 
-			String month = months[Integer.parseInt((String)thumbnail_string.subSequence(4, 6))-1];
+			String month = months[Integer.parseInt((String)time_string.subSequence(4, 6))-1];
 			
-			int day = Integer.parseInt((String)thumbnail_string.subSequence(6, 8));
+			int day = Integer.parseInt((String)time_string.subSequence(6, 8));
 
 			holder.textView.setText(month + " " + day + ", " + year);
 			
